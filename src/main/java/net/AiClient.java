@@ -31,6 +31,8 @@ import org.json.JSONObject;
 public class AiClient {
 
     private static final int MAX_TOKENS = 8192;
+    /** 每次请求的 max_tokens，默认 8192 */
+    public int maxTokens = MAX_TOKENS;
     private static final int CONNECT_MS = 15000;
     private static final int READ_MS = 180000;
     /** 累计消耗 token（静态，单位 token） */
@@ -85,7 +87,7 @@ public class AiClient {
         JSONObject req = new JSONObject();
         req.put("model", model);
         req.put("messages", messages);
-        req.put("max_tokens", MAX_TOKENS);
+        req.put("max_tokens", maxTokens);
         if (tools != null && tools.length() > 0) {
             req.put("tools", tools);
             req.put("tool_choice", "auto");
@@ -126,7 +128,7 @@ public class AiClient {
         req.put("model", model);
         req.put("messages", messages);
         req.put("stream", true);
-        req.put("max_tokens", MAX_TOKENS);
+        req.put("max_tokens", maxTokens);
         if (tools != null && tools.length() > 0) {
             req.put("tools", tools);
             req.put("tool_choice", "auto");

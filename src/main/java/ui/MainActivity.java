@@ -111,6 +111,7 @@ public class MainActivity extends Activity {
         Skin.apply(this);
         Skin.applyAccentTree(getWindow().getDecorView());
         prefs = new Prefs(this);
+        overlayWasOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         mainScroll = findViewById(R.id.mainScroll);
         etMcp = findViewById(R.id.etMcp);
         etToken = findViewById(R.id.etToken);
@@ -742,9 +743,10 @@ public class MainActivity extends Activity {
                     moduleAdapter.notifyDataSetChanged();
                     if (urls.size() - 1 > 0) {
                         // 选中已保存地址对应项，否则选第一个扫到的
-                        int sel = 0; for (int i = 0; i < urls.size(); i++) if (urls.get(i).equals(cur)) { sel = i; break; }
+                        int sel = 0; for (int i = 0; i < urls.size() - 1; i++) if (urls.get(i).equals(cur)) { sel = i; break; }
                         spModule.setSelection(sel);
                         etMcp.setText(urls.get(sel));
+                        prefs.setMcpUrl(urls.get(sel));
                         tvModule.setText("模块：" + optLabels.get(sel) + "（已自动获取）");
                         refreshStatus();
                     } else {
@@ -1135,7 +1137,7 @@ public class MainActivity extends Activity {
             .setNegativeButton("看使用说明", new android.content.DialogInterface.OnClickListener() {
                 @Override public void onClick(android.content.DialogInterface d, int w) {
                     prefs.setFirstRunDone(true);
-                    startActivity(new Intent(MainActivity.this, PrivacyActivity.class));
+                    startActivity(new Intent(MainActivity.this, TutorialActivity.class));
                 }
             })
             .setCancelable(false).show();

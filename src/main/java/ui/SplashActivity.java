@@ -20,6 +20,8 @@ import net.McpClient;
 
 import shop.LOCAmcp.xyz.R;
 
+import util.Crash;
+
 /** Minimal fast splash: fade in logo/name, warm core in background, then open Main. */
 public class SplashActivity extends Activity {
     /**
@@ -38,6 +40,7 @@ public class SplashActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        Crash.install(this);
         setContentView(R.layout.activity_splash);
         Skin.apply(this);
         // Async warmup in background: ChatCore init + MCP probe (no blocking)

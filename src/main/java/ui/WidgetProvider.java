@@ -58,7 +58,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void paint(Context ctx, AppWidgetManager mgr, int id, String line) {
         try {
             RemoteViews v = new RemoteViews(ctx.getPackageName(),
-                new Prefs(ctx).dark() ? R.layout_2.widget_status_dark : R.layout_2.widget_status);
+                new Prefs(ctx).dark() ? R.layout.widget_status_dark : R.layout.widget_status);
             v.setTextViewText(R.id.wStatus, line);
             v.setOnClickPendingIntent(R.id.wRoot, PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, SplashActivity.class),

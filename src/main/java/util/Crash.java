@@ -71,6 +71,12 @@ public class Crash implements Thread.UncaughtExceptionHandler {
         } catch (Throwable ignored) {}
     }
 
+    /** 每个进程装一次（启动页、开机广播都会调）。 */
+    public static void install(Context c) {
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(h instanceof Crash)) Thread.setDefaultUncaughtExceptionHandler(new Crash(c, h));
+    }
+
     // 读最近一份崩溃
     public static String latest(Context ctx) {
         try {

@@ -1,0 +1,53 @@
+package testing;
+
+import ai.AiStandIn;
+import android.content.Context;
+import android.os.Looper;
+import data.Prefs;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import keystore.StandInKeyStore;
+import mcp.McpStandIn;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Host setup shared by the tests and the start: the stand-ins on loopback and the keystore provider. */
+public final class Fixture {
+    public static final String KEY = "sk-test", MODEL = "plain-chat", VISION = "gpt-4o-mini";
+    public static final int MAX_OUT = 8192;
+    public static String mcpUrl, aiBase;
+
+    /** Starts the stand-ins once per JVM (the MCP one on the module's default port). */
+    public static synchronized void up() throws Exception {
+        StandInKeyStore.install();
+        if (System.getProperty("standin.mcp") == null) {
+            File tc = new File(System.getProperty("java.io.tmpdir"), "locamcp-toolchain");
+            System.setProperty("standin.mcp", McpStandIn.start(5399, "", tc, "9.9.9").url());
+            System.setProperty("standin.ai", AiStandIn.start(0, KEY, MAX_OUT, MODEL, VISION).base());
+        }
+        mcpUrl = System.getProperty("standin.mcp");
+        aiBase = System.getProperty("standin.ai");
+    }
+
+    /** Stand-ins up, and the app's settings pointed at them. */
+    public static Prefs configured() throws Exception {
+        up();
+        Context c = RuntimeEnvironment.getApplication();
+        Prefs p = new Prefs(c);
+        p.setMcpUrl(mcpUrl); p.setAiUrl(aiBase); p.setAiKey(KEY); p.setAiModel(MODEL);
+        p.setFirstRunDone(true);
+        return p;
+    }
+
+    /** Runs the main looper (moving its clock with the real one) until the condition holds. */
+    public static void waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
