@@ -23,16 +23,21 @@ public final class Fixture {
         StandInKeyStore.install();
         if (System.getProperty("standin.mcp") == null) {
             File tc = new File(System.getProperty("java.io.tmpdir"), "locamcp-toolchain");
-            System.setProperty("standin.mcp", McpStandIn.start(5399, "", tc, "9.9.9").url());
+            McpStandIn m;
+            try { m = McpStandIn.start(5399, "", tc, "9.9.9"); } catch (java.net.BindException e) { m = McpStandIn.start(0, "", tc, "9.9.9"); }
+            System.setProperty("standin.mcp", m.url());
             System.setProperty("standin.ai", AiStandIn.start(0, KEY, MAX_OUT, MODEL, VISION).base());
         }
         mcpUrl = System.getProperty("standin.mcp");
         aiBase = System.getProperty("standin.ai");
     }
 
-    /** Stand-ins up, and the app's settings pointed at them. */
+    /** Stand-ins up, a fresh chat engine for this test's app, and the app's settings pointed at them. */
     public static Prefs configured() throws Exception {
         up();
+        java.lang.reflect.Field f = chat.ChatCore.class.getDeclaredField("inst");
+        f.setAccessible(true);
+        f.set(null, null);
         Context c = RuntimeEnvironment.getApplication();
         Prefs p = new Prefs(c);
         p.setMcpUrl(mcpUrl); p.setAiUrl(aiBase); p.setAiKey(KEY); p.setAiModel(MODEL);
