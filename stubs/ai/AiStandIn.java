@@ -102,7 +102,7 @@ public class AiStandIn {
                 text = "图片大小：" + Base64.getMimeDecoder().decode(image.substring(image.indexOf(',') + 1)).length + " 字节";
             } else if (fn != null) {
                 call = new JSONObject().put("id", "call_" + seq.incrementAndGet()).put("type", "function")
-                    .put("function", new JSONObject().put("name", fn).put("arguments", args(fn, user).toString()));
+                    .put("function", new JSONObject().put("name", fn).put("arguments", args(fn, user).toString().replace("\\/", "/"))); // plain slashes, as models write them
             } else {
                 text = user.startsWith("回复：") ? user.substring(3) : "收到：" + user;
             }
