@@ -55,4 +55,19 @@ public final class Fixture {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
+
+    /** A loopback MCP answering every request as text/event-stream: a stale frame, then a tool result whose text is given, then [DONE]. Returns its address. */
+    public static String sse(String text) throws Exception {
+        String r = "{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"content\":[{\"type\":\"text\",\"text\":" + org.json.JSONObject.quote(text) + "}]}}";
+        byte[] b = ("event: message\ndata: {\"jsonrpc\":\"2.0\",\"id\":0,\"result\":{}}\n\ndata: " + r + "\n\ndata: [DONE]\n\n").getBytes("UTF-8");
+        com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/event-stream");
+            ex.sendResponseHeaders(200, b.length);
+            try (java.io.OutputStream o = ex.getResponseBody()) { o.write(b); }
+        });
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/mcp";
+    }
 }
