@@ -50,7 +50,7 @@ public class AppStart {
         System.out.println("模型: " + sb);
         View page = ((android.view.ViewGroup) main.findViewById(R.id.mainScroll)).getChildAt(0);
         Bitmap bm = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        bm.eraseColor(main.getResources().getColor(R.color.bg));
+        bm.eraseColor(main.getResources().getColor(layout.Skin.isDark() ? R.color.bg_dark : R.color.bg));
         page.draw(new Canvas(bm));
         File png = new File("target/main-screen.png");
         try (FileOutputStream fo = new FileOutputStream(png)) { bm.compress(Bitmap.CompressFormat.PNG, 100, fo); }
