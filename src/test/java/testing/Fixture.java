@@ -45,6 +45,15 @@ public final class Fixture {
         return p;
     }
 
+    /** Stops a MainActivity's worker pool as its onDestroy does and waits for it, so that no post of one test lands in the next one's setup. */
+    public static void drain(android.app.Activity a) throws Exception {
+        java.lang.reflect.Field f = a.getClass().getDeclaredField("pool");
+        f.setAccessible(true);
+        java.util.concurrent.ExecutorService pool = (java.util.concurrent.ExecutorService) f.get(a);
+        pool.shutdownNow();
+        if (!pool.awaitTermination(60, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("pool still busy");
+    }
+
     /** Runs the main looper (moving its clock with the real one) until the condition holds. */
     public static void waitFor(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;

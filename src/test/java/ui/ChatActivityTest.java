@@ -52,7 +52,7 @@ public class ChatActivityTest {
         return ((TextView) ad.getView(ad.getCount() - 1, null, list).findViewById(R.id.tvMsg)).getText().toString();
     }
 
-    @Test public void openFromMainAndChat() {
+    @Test public void openFromMainAndChat() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnChat).performClick();
         Intent it = shadowOf(main).getNextStartedActivity();
@@ -61,6 +61,7 @@ public class ChatActivityTest {
         send("回复：你好");
         assertEquals("你好", reply());
         assertEquals(View.GONE, act.findViewById(R.id.emptyBox).getVisibility());
+        Fixture.drain(main);
     }
 
     @Test public void sendWhileBusyStopsAndBlankIsIgnored() {

@@ -75,6 +75,7 @@ public class FloatingServiceTest {
         assertFalse(p.ballOn());
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertNull(find(s, R.id.fcList));
+        Fixture.drain(main);
     }
 
     @Test public void bootStartsAndStopActionEnds() throws Exception {

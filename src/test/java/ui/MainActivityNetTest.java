@@ -36,6 +36,7 @@ public class MainActivityNetTest {
         a.findViewById(R.id.btnTestMcp).performClick();
         assertEquals(d, p.mcpUrl());
         Fixture.waitFor(() -> t(a, R.id.tvStatus).startsWith("连不上 MCP 模块"), 40000);
+        Fixture.drain(a);
     }
 
     /** Both of the cases at once (each waits out the scan): an empty and a dead saved address. */
@@ -50,5 +51,6 @@ public class MainActivityNetTest {
             assertTrue(t(a, R.id.tvModule), t(a, R.id.tvModule).startsWith("模块：" + mcp.McpStandIn.NAME));
         }
         assertEquals(SCANNED, p.mcpUrl());
+        Fixture.drain(empty); Fixture.drain(gone);
     }
 }

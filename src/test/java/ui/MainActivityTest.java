@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import mcp.McpStandIn;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class MainActivityTest {
     MainActivity a;
 
     @Before public void up() throws Exception { p = Fixture.configured(); }
+    @After public void down() throws Exception { if (ctl != null) Fixture.drain(ctl.get()); }
 
     /** Opens the screen and waits until detection at open has settled on the stand-in. */
     void open() {

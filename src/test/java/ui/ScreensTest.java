@@ -154,6 +154,7 @@ public class ScreensTest {
         p.setDark(true);
         new WidgetProvider().onUpdate(app, m, new int[] {id});
         assertEquals(app.getColor(R.color.text_dark), ((TextView) sm.getViewFor(id).findViewById(R.id.wStatus)).getCurrentTextColor());
+        Fixture.waitFor(() -> ((TextView) sm.getViewFor(id).findViewById(R.id.wStatus)).getText().toString().startsWith("在线"), 15000);
     }
 
     @Test public void widgetOffline() throws Exception {
