@@ -299,10 +299,7 @@ public class ChatActivity extends Activity implements ChatCore.Listener {
             // AI 回复流式结束后才渲染 markdown
             tv.setText(m.type == 1 && !m.streaming ? Md.render(m.text) : m.text);
             tv.setOnClickListener(m.type != 2 ? null : new View.OnClickListener() {
-                public void onClick(View vv) {
-                    core.toggleTool(idx, m.text.indexOf("点收起") < 0);
-                    core.notifyChanged(false);
-                }
+                public void onClick(View vv) { core.toggleTool(idx, m.text.indexOf("点收起") < 0); }
             });
             Skin.applyView(tv);
             return v;
