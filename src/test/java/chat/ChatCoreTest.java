@@ -95,6 +95,18 @@ public class ChatCoreTest {
         assertTrue(ev.stream().anyMatch(s -> s.startsWith("append -1 ") || s.startsWith("append " + idx + " ")));
     }
 
+    @Test public void changedGroupsReachTheNextTurn() throws Exception {
+        File f = File.createTempFile("chat", ".txt");
+        Files.write(f.toPath(), "分组内容".getBytes("UTF-8"));
+        p.setToolGroups("card,sys");
+        turn("fs_read " + f.getAbsolutePath(), null);
+        assertEquals("收到：fs_read " + f.getAbsolutePath(), last().text);
+        p.setToolGroups("fs");
+        turn("fs_read " + f.getAbsolutePath(), null);
+        assertEquals(2, core.msgs.get(core.msgs.size() - 2).type);
+        assertTrue(last().text, last().text.contains("分组内容"));
+    }
+
     @Test public void dangerousToolNeedsConsent() throws Exception {
         File f = new File(System.getProperty("java.io.tmpdir"), "w" + System.nanoTime() + ".txt");
         String ask = "fs_write " + f.getAbsolutePath() + " 写入的字";
