@@ -207,6 +207,7 @@ public class FloatChatWindow implements ChatCore.Listener {
 
     private void build() {
         root = LayoutInflater.from(ctx).inflate(R.layout.float_chat, null);
+        Skin.applyToTree(root);
         list = (ListView) root.findViewById(R.id.fcList);
         input = (EditText) root.findViewById(R.id.fcInput);
         send = (ImageView) root.findViewById(R.id.fcSend);

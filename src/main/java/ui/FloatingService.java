@@ -19,6 +19,8 @@ import android.view.WindowManager;
 
 import data.Prefs;
 
+import layout.Skin;
+
 import shop.LOCAmcp.xyz.R;
 
 /*
@@ -69,7 +71,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            stopSelf();
+            onExit();
             return START_NOT_STICKY;
         }
         showBall();
@@ -79,6 +81,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
     /** 首次调用把球加到窗口上；之后只是重新显示。 */
     private void showBall() {
         if (ball != null) {
+            Skin.applyAccentTree(ball);
             if (win == null || !win.isVisible()) ball.setVisibility(View.VISIBLE);
             return;
         }
@@ -92,6 +95,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
         lp.x = m.widthPixels - size;
         lp.y = m.heightPixels / 3;
         ball = LayoutInflater.from(this).inflate(R.layout.float_ball, null);
+        Skin.applyAccentTree(ball);
         // 拖动超过 10px 算拖，否则算点
         ball.findViewById(R.id.ballRoot).setOnTouchListener(new View.OnTouchListener() {
             float downX, downY; int startX, startY; boolean drag;
@@ -126,7 +130,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
     }
 
     // ── FloatChatWindow.Host ──
-    public void onMinimize() { if (ball != null) ball.setVisibility(View.VISIBLE); else showBall(); }
+    public void onMinimize() { showBall(); }
 
     public void onFullScreen() {
         startActivity(new Intent(this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

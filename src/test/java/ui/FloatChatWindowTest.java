@@ -70,7 +70,7 @@ public class FloatChatWindowTest {
         menu(3);
         assertTrue(p.dark());
         assertFalse(FloatingServiceTest.views(s).contains(old));
-        assertNotNull(win());
+        assertEquals(0xFF1C1F24, ((android.graphics.drawable.GradientDrawable) win().getBackground()).getColor().getDefaultColor());
         menu(4);
         pick(2);
         assertEquals(Skin.ACCENT_COLORS[2], p.accent());

@@ -45,6 +45,7 @@ public class FloatingServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((SeekBar) main.findViewById(R.id.sbSize)).setProgress(90);
+        p.setAccent(layout.Skin.ACCENT_COLORS[1]);
         main.findViewById(R.id.swBall).performClick();
         Intent in = shadowOf(app).getNextStartedService();
         assertEquals(FloatingService.class.getName(), in.getComponent().getClassName());
@@ -53,6 +54,10 @@ public class FloatingServiceTest {
         FloatingService s = sc.get();
         View ball = find(s, R.id.ballRoot);
         assertEquals(135, ball.getLayoutParams().width);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View drawn = ball.findViewById(R.id.ball);
+        assertEquals(135, drawn.getWidth());
+        assertEquals(layout.Skin.ACCENT_COLORS[1], ((android.graphics.drawable.GradientDrawable) drawn.getBackground()).getColor().getDefaultColor());
         tap(ball);
         View win = find(s, R.id.fcList);
         assertNotNull(win);
@@ -97,6 +102,7 @@ public class FloatingServiceTest {
         assertNotNull(find(sc.get(), R.id.ballRoot));
         sc.withIntent(new Intent(FloatingService.ACTION_STOP)).startCommand(0, 2);
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        assertFalse(p.ballOn());
         sc.destroy();
         assertNull(find(sc.get(), R.id.ballRoot));
     }
