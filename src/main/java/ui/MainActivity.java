@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity {
                             prefs.setDark(o.optBoolean("dark_theme", false));
                             int b = o.optInt("ball_base", 64); prefs.setBallBase(b); prefs.setBallSize(b);
                             Toast.makeText(MainActivity.this, "导入成功，正在重启界面…", Toast.LENGTH_SHORT).show();
-                            recreate();
+                            startActivity(new Intent(MainActivity.this, MainActivity.class)); finish();
                         } catch (Throwable t) { Toast.makeText(MainActivity.this, "导入失败：" + t.getMessage(), Toast.LENGTH_LONG).show(); }
                     }
                 })

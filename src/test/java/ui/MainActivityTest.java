@@ -271,16 +271,23 @@ public class MainActivityTest {
             cm.setPrimaryClip(ClipData.newPlainText("x", "不是配置"));
             click(R.id.btnImport);
             assertEquals("解析失败：请确认剪贴板内容是导出的配置 JSON", toast());
+            set(R.id.etSys, "导出的提示");
             click(R.id.btnExport);
             JSONObject o = new JSONObject(clip());
             assertEquals(Fixture.aiBase, o.getString("ai_url")); assertEquals(Fixture.KEY, o.getString("ai_key"));
+            set(R.id.etSys, "改过的提示"); click(R.id.btnSave);
             p.setAiModel("zzz"); p.setAiKey(""); p.setToolGroups("fs"); p.setStreamOn(false);
             click(R.id.btnImport);
             assertEquals("导入配置", shadowOf(dlg()).getTitle());
             btn(AlertDialog.BUTTON_POSITIVE);
             assertEquals(Fixture.MODEL, p.aiModel()); assertEquals(Fixture.KEY, p.aiKey());
             assertEquals("all", p.toolGroups()); assertTrue(p.streamOn());
-            assertNotSame(a, ctl.get());
+            assertTrue(a.isFinishing());
+            Fixture.drain(a);
+            ctl = Robolectric.buildActivity(MainActivity.class, next()).setup();
+            assertEquals("导出的提示", t(R.id.etSys));
+            click(R.id.btnSave);
+            assertEquals("导出的提示", p.sysPrompt());
         } finally { if (!had) out.delete(); }
     }
 
