@@ -78,7 +78,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
         return START_STICKY;
     }
 
-    /** 首次调用把球加到窗口上；之后只是重新显示。 */
+    /** 首次调用把球加到窗口上；之后重新上主题色并显示。 */
     private void showBall() {
         if (ball != null) {
             Skin.applyAccentTree(ball);
