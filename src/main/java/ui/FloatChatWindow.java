@@ -212,6 +212,8 @@ public class FloatChatWindow implements ChatCore.Listener {
         input = (EditText) root.findViewById(R.id.fcInput);
         send = (ImageView) root.findViewById(R.id.fcSend);
         title = (TextView) root.findViewById(R.id.fcTitle);
+        Skin.applyAccentTree(root);
+        applyAccentLocal();
 
         // ── 输入框触屏即获焦点（窗口默认 FLAG_NOT_FOCUSABLE）──
         // 触摸输入框本身：先去掉 FLAG_NOT_FOCUSABLE 让窗口能拿到焦点，事件继续交给系统默认处理。

@@ -66,14 +66,15 @@ public class FloatChatWindowTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Fixture.VISION, p.aiModel());
         assertTrue(((TextView) win().findViewById(R.id.fcTitle)).getText().toString().contains("gpt-4o-min"));
+        menu(4);
+        pick(3);
+        assertEquals(Skin.ACCENT_COLORS[3], p.accent());
         View old = win();
         menu(3);
         assertTrue(p.dark());
         assertFalse(FloatingServiceTest.views(s).contains(old));
         assertEquals(0xFF1C1F24, ((android.graphics.drawable.GradientDrawable) win().getBackground()).getColor().getDefaultColor());
-        menu(4);
-        pick(2);
-        assertEquals(Skin.ACCENT_COLORS[2], p.accent());
+        assertEquals(Skin.ACCENT_COLORS[3], ((android.graphics.drawable.GradientDrawable) win().findViewById(R.id.fcSend).getBackground()).getColor().getDefaultColor());
         menu(5);
         Fixture.waitFor(() -> "第一段".equals(spoken()), 3000);
         menu(6);
