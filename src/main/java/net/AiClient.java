@@ -196,47 +196,49 @@ public class AiClient {
         String bizErr = null;
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         String line;
-        while ((line = br.readLine()) != null) {
-            line = line.trim();
-            if (line.length() == 0 || !line.startsWith("data:")) continue;
-            String data = line.substring(5).trim();
-            // The [DONE] marker and any payload that is not a JSON object are skipped rather than
-            // parsed.
-            if (data.length() == 0 || "[DONE]".equals(data) || !data.startsWith("{")) continue;
-            JSONObject ev;
-            try { ev = new JSONObject(data); } catch (Exception e) { continue; }
-            // An event with no choices array but a non-zero code or a non-empty msg/message is
-            // treated as a provider error. Reading stops and the error is thrown after the dump
-            // below.
-            if (ev.optJSONArray("choices") == null) {
-                int bc = ev.optInt("code", 0);
-                String bm = ev.optString("msg", ev.optString("message", ""));
-                if (bc != 0 || bm.length() > 0) { bizErr = bc + " " + bm; break; }
+        try { // 读完、中途出错或遇到服务商报错，都关掉读取器并断开连接
+            while ((line = br.readLine()) != null) {
+                line = line.trim();
+                if (line.length() == 0 || !line.startsWith("data:")) continue;
+                String data = line.substring(5).trim();
+                // The [DONE] marker and any payload that is not a JSON object are skipped rather than
+                // parsed.
+                if (data.length() == 0 || "[DONE]".equals(data) || !data.startsWith("{")) continue;
+                JSONObject ev;
+                try { ev = new JSONObject(data); } catch (Exception e) { continue; }
+                // An event with no choices array but a non-zero code or a non-empty msg/message is
+                // treated as a provider error. Reading stops and the error is thrown after the dump
+                // below.
+                if (ev.optJSONArray("choices") == null) {
+                    int bc = ev.optInt("code", 0);
+                    String bm = ev.optString("msg", ev.optString("message", ""));
+                    if (bc != 0 || bm.length() > 0) { bizErr = bc + " " + bm; break; }
+                }
+                // Usage is checked before the empty-choices skip because it can come in a chunk whose
+                // choices array is empty. The plain-text test avoids probing every event.
+                if (data.indexOf("\"usage\"") >= 0) {
+                    JSONObject u = ev.optJSONObject("usage");
+                    if (u != null) { totalTokens += u.optLong("total_tokens", 0L); sawUsage = true; }
+                }
+                JSONArray choices = ev.optJSONArray("choices");
+                if (choices == null || choices.length() == 0) continue;
+                JSONObject ch0 = choices.optJSONObject(0);
+                if (ch0 == null) continue;
+                String fr = ch0.optString("finish_reason", "");
+                // The last non-empty finish_reason seen wins.
+                if (fr.length() > 0) finish = fr;
+                JSONObject delta = ch0.optJSONObject("delta");
+                if (delta == null) continue;
+                String r = delta.isNull("reasoning_content") ? "" : delta.optString("reasoning_content", "");
+                if (r.length() > 0) reasoning.append(r);
+                String c = delta.isNull("content") ? "" : delta.optString("content", "");
+                // Only answer text reaches the callback. Reasoning and tool-call fragments are
+                // returned only in the final message.
+                if (c.length() > 0) { content.append(c); if (cb != null) cb.onDelta(c); }
+                JSONArray tc = delta.optJSONArray("tool_calls");
+                if (tc != null) tcChunks.put(tc);
             }
-            // Usage is checked before the empty-choices skip because it can come in a chunk whose
-            // choices array is empty. The plain-text test avoids probing every event.
-            if (data.indexOf("\"usage\"") >= 0) {
-                JSONObject u = ev.optJSONObject("usage");
-                if (u != null) { totalTokens += u.optLong("total_tokens", 0L); sawUsage = true; }
-            }
-            JSONArray choices = ev.optJSONArray("choices");
-            if (choices == null || choices.length() == 0) continue;
-            JSONObject ch0 = choices.optJSONObject(0);
-            if (ch0 == null) continue;
-            String fr = ch0.optString("finish_reason", "");
-            // The last non-empty finish_reason seen wins.
-            if (fr.length() > 0) finish = fr;
-            JSONObject delta = ch0.optJSONObject("delta");
-            if (delta == null) continue;
-            String r = delta.isNull("reasoning_content") ? "" : delta.optString("reasoning_content", "");
-            if (r.length() > 0) reasoning.append(r);
-            String c = delta.isNull("content") ? "" : delta.optString("content", "");
-            // Only answer text reaches the callback. Reasoning and tool-call fragments are
-            // returned only in the final message.
-            if (c.length() > 0) { content.append(c); if (cb != null) cb.onDelta(c); }
-            JSONArray tc = delta.optJSONArray("tool_calls");
-            if (tc != null) tcChunks.put(tc);
-        }
+        } finally { try { br.close(); } catch (Throwable ig) {} conn.disconnect(); }
         dumpRaw("stream", content.toString() + "||REASON||" + reasoning.toString() + "||TC||" + tcChunks.toString());
         // The error is thrown after the dump so the partial output is still written to the file.
         if (bizErr != null) throw new Exception(bizErr);

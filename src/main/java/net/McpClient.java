@@ -113,8 +113,8 @@ public class McpClient {
     }
 
     /**
-     * 带重试：IO 异常或 HTTP 5xx、连接拒绝/重置/超时等瞬时错误最多重试 8 次，间隔逐步加长。
-     * 其它错误（如 HTTP 4xx）不重试，直接抛。
+     * 带重试：请求发出前的 IO 异常或 HTTP 5xx、连接拒绝/重置/超时等瞬时错误最多重试 8 次，间隔逐步加长。
+     * 其它错误（如 HTTP 4xx）以及请求已发出后读响应失败（工具可能已执行）不重试，直接抛。
      */
     private String post(String url, String body) throws Exception {
         // Nine attempts in total (first try plus eight retries); a sleep happens only between
@@ -129,6 +129,7 @@ public class McpClient {
                 last = ioe;
             } catch (Exception e) {
                 last = e;
+                if (e.getCause() instanceof IOException) throw e; // 请求已发出、读响应失败 → 不重发
                 String m = e.getMessage() == null ? "" : e.getMessage().toLowerCase();
                 // Matching is on lowercased message text: "http 5" depends on postOnce formatting
                 // failures as "HTTP <code>: ...", so changing that format disables retry on 5xx.
@@ -138,7 +139,7 @@ public class McpClient {
                 if (!retryable) throw e; // 4xx 等真实错误 → 立刻抛，不重试
             }
             if (attempt < backoff.length) {
-                try { Thread.sleep(backoff[attempt]); } catch (InterruptedException ie) {}
+                try { Thread.sleep(backoff[attempt]); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw ie; }
             }
         }
         throw last == null ? new Exception("网络请求失败（已重试 " + backoff.length + " 次，服务可能还没起来）") : last;
@@ -153,17 +154,23 @@ public class McpClient {
         c.setRequestProperty("Content-Type", "application/json");
         c.setRequestProperty("Accept", "application/json, text/event-stream");
         if (token.length() > 0) c.setRequestProperty("Authorization", "Bearer " + token);
-        OutputStream os = c.getOutputStream();
-        os.write(body.getBytes("UTF-8")); os.flush(); os.close();
-        int code = c.getResponseCode();
-        // On error codes the body comes from the error stream, which may be null; readAll turns
-        // that into "".
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        String out = readAll(is);
-        // This message format is parsed by post to decide whether to retry; keep the "HTTP <code>"
-        // prefix.
-        if (code >= 400) throw new Exception("HTTP " + code + ": " + cut(out));
-        return out; // 非错误码（含无正文）→ 原样返回
+        try {
+            OutputStream os = c.getOutputStream();
+            os.write(body.getBytes("UTF-8")); os.flush(); os.close();
+            int code; String out;
+            // 请求已发出：读响应时的 IO 异常包一层（原因留在 cause 里），post 见到就不再重发
+            try {
+                code = c.getResponseCode();
+                // On error codes the body comes from the error stream, which may be null; readAll
+                // turns that into "".
+                InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                out = readAll(is);
+            } catch (IOException e) { throw new Exception(e.getMessage(), e); }
+            // This message format is parsed by post to decide whether to retry; keep the
+            // "HTTP <code>" prefix.
+            if (code >= 400) throw new Exception("HTTP " + code + ": " + cut(out));
+            return out; // 非错误码（含无正文）→ 原样返回
+        } finally { c.disconnect(); } // 成功或失败都关掉连接和它的流
     }
 
     static String readAll(InputStream in) throws Exception {

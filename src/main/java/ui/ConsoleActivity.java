@@ -33,7 +33,7 @@ public class ConsoleActivity extends Activity {
      * This is the full transcript. Each append rewrites the TextView from it, so it must stay in
      * step with what is shown.
      */
-    private StringBuilder buf = new StringBuilder();
+    private android.text.SpannableStringBuilder buf = new android.text.SpannableStringBuilder();
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -47,7 +47,7 @@ public class ConsoleActivity extends Activity {
         bar.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         // Both must be reset. If only the view were cleared, the next append would bring the old
         // text back from buf.
-        Button clear=mkBtn("清屏",0xFF2A3142); clear.setOnClickListener(new View.OnClickListener(){public void onClick(View v){buf.setLength(0);out.setText("");} });
+        Button clear=mkBtn("清屏",0xFF2A3142); clear.setOnClickListener(new View.OnClickListener(){public void onClick(View v){buf.clear();out.setText("");} });
         bar.addView(clear);
         root.addView(bar);
 
@@ -115,7 +115,7 @@ public class ConsoleActivity extends Activity {
     private void append(final String s, final int color){
         // Called from worker threads, so the change is posted to the main looper. The scroll is
         // posted again so it runs after the new text has been laid out.
-        uiHandler.post(new Runnable(){public void run(){ buf.append(s); out.setText(buf.toString()); scroller.post(new Runnable(){public void run(){scroller.fullScroll(ScrollView.FOCUS_DOWN);}});} });
+        uiHandler.post(new Runnable(){public void run(){ buf.append(s, new android.text.style.ForegroundColorSpan(color), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); out.setText(buf); scroller.post(new Runnable(){public void run(){scroller.fullScroll(ScrollView.FOCUS_DOWN);}});} });
     }
 
     private void run(){
@@ -130,14 +130,20 @@ public class ConsoleActivity extends Activity {
                 // 走 root：su -c cmd
                 Process p = Runtime.getRuntime().exec(new String[]{"su","-c",cmd});
                 BufferedReader o=new BufferedReader(new InputStreamReader(p.getInputStream()));
-                BufferedReader e=new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                final BufferedReader e=new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                // Stderr is drained on its own thread while stdout is read, so neither pipe can
+                // fill up and stall the command. It is still printed ahead of stdout.
+                final StringBuilder eb=new StringBuilder();
+                Thread et=new Thread(new Runnable(){ public void run(){ try{ String x; while((x=e.readLine())!=null) eb.append(x).append("\n"); }catch(Throwable ig){} }});
+                et.start();
                 StringBuilder ob=new StringBuilder(); String l;
                 // Collection stops once more than 200000 characters are held. Any stdout after
-                // that point is left unread.
-                while((l=o.readLine())!=null){ ob.append(l).append("\n"); if(ob.length()>200000) break; }
+                // that point is still read, so the command can finish, but dropped.
+                while((l=o.readLine())!=null){ if(ob.length()<=200000) ob.append(l).append("\n"); }
                 int code = p.waitFor();
-                // Stderr is read only after the process exits, and it is printed ahead of stdout.
-                String err=""; while((l=e.readLine())!=null) err+=l+"\n";
+                et.join();
+                p.destroy(); // 释放三条管道
+                String err=eb.toString();
                 if(err.trim().length()>0) append(err, ERR);
                 append(ob.length()>0?ob.toString():"", FG);
                 append("[退出码 "+code+"]\n", code==0?ACC:ERR);

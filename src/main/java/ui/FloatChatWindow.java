@@ -130,6 +130,7 @@ public class FloatChatWindow implements ChatCore.Listener {
         // error log in the app's files directory and shown as a toast.
         try {
             if (root == null) build();
+            if (root == null) return; // 挂载失败，build 已提示
             root.setVisibility(View.VISIBLE);
             visible = true;
             core.addListener(this);
@@ -391,6 +392,7 @@ public class FloatChatWindow implements ChatCore.Listener {
                 for (StackTraceElement s : e.getStackTrace()) f.write("   " + s + "\n");
                 f.close();
             } catch (Throwable ig) {}
+            root = null; // 没挂上：下次 show() 重新创建并挂载
             toast("小窗显示失败：" + e.getMessage());
         }
     }

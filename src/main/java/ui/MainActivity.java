@@ -719,6 +719,7 @@ public class MainActivity extends Activity {
             @Override public void run() {
                 final List<String> labels = new ArrayList<>();
                 final List<String> urls = new ArrayList<>();
+                final boolean[] over = {false}; // 扫描收尾后，迟到的探测结果不再加入
                 // 1) 先探当前已保存的地址
                 String cstatus = cur.length() > 0 ? probe(cur) : null;
                 if (cstatus != null) { labels.add(cstatus); urls.add(cur); }
@@ -729,14 +730,14 @@ public class MainActivity extends Activity {
                         final String u = "http://127.0.0.1:" + PORTS[i] + "/mcp";
                         Thread th = new Thread(new Runnable() { public void run() {
                             String s = probe(u);
-                            if (s != null) { synchronized (labels) { labels.add(s); urls.add(u); } }
+                            if (s != null) { synchronized (labels) { if (!over[0]) { labels.add(s); urls.add(u); } } }
                         }});
                         ts.add(th); th.start();
                     }
                     for (Thread th : ts) { try { th.join(1600); } catch (Exception e) {} }
                 }
                 // 3) 自定义兜底项（始终加在末尾）
-                labels.add("自定义（手动填写地址）"); urls.add("");
+                synchronized (labels) { over[0] = true; labels.add("自定义（手动填写地址）"); urls.add(""); }
                 runOnUiThread(new Runnable() { @Override public void run() {
                     optLabels.clear(); optLabels.addAll(labels);
                     optUrls.clear(); optUrls.addAll(urls);
@@ -994,13 +995,13 @@ public class MainActivity extends Activity {
             }
         });
     }
-    private void copyTo(File src, File dst) {
-        try { if (!src.exists()) return;
-            java.io.FileInputStream in = new java.io.FileInputStream(src);
-            java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
+    // 复制失败照常抛出，由 doBackup 报「备份失败」；两个流出错也会关上
+    private void copyTo(File src, File dst) throws Exception {
+        if (!src.exists()) return;
+        try (java.io.FileInputStream in = new java.io.FileInputStream(src);
+             java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
             byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n);
-            in.close(); out.close();
-        } catch (Throwable ignore) {}
+        }
     }
     // 只保留最近 5 份备份
     private void pruneBackups() {
@@ -1056,10 +1057,11 @@ public class MainActivity extends Activity {
             String s = o.toString(2);
             ((android.content.ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(android.content.ClipData.newPlainText("locamcp_config", s));
-            // 同时写到 sdcard 便于拷贝（失败忽略）
+            // 同时写到 sdcard 便于拷贝（失败忽略）；sdcard 别的应用也能读，文件里不放 Key 和 Token
+            o.remove("ai_key"); o.remove("mcp_token");
             try { java.io.FileOutputStream fo = new java.io.FileOutputStream("/sdcard/locamcp_config.json");
-                  fo.write(s.getBytes("UTF-8")); fo.close(); } catch (Throwable ig) {}
-            Toast.makeText(this, "已复制到剪贴板，并存到 /sdcard/locamcp_config.json", Toast.LENGTH_LONG).show();
+                  fo.write(o.toString(2).getBytes("UTF-8")); fo.close(); } catch (Throwable ig) {}
+            Toast.makeText(this, "已复制到剪贴板，并存到 /sdcard/locamcp_config.json（文件不含 Key 和 Token）", Toast.LENGTH_LONG).show();
         } catch (Throwable t) { Toast.makeText(this, "导出失败：" + t.getMessage(), Toast.LENGTH_LONG).show(); }
     }
     private void importConfig() {

@@ -49,12 +49,13 @@ public class TutorialActivity extends Activity {
                 try {
                     InputStream is = getAssets().open("tutorial/" + nm);
                     Drawable d = Drawable.createFromStream(is, nm);
+                    is.close();
                     iv.setImageDrawable(d);
                 } catch (Throwable ignored) { continue; }
                 box.addView(iv);
                 TextView t = new TextView(this);
                 // Strips the numeric prefix and extension. Example: "03-开启.png" becomes "开启".
-                String step = nm.replaceAll("^[0-9]+-", "").replace(".png", "");
+                String step = nm.replaceAll("^[0-9]+-", "").replaceAll("(?i)\\.png$", "");
                 idx++;
                 t.setText(idx + " / " + step);
                 t.setTextSize(12); t.setGravity(Gravity.CENTER);

@@ -149,14 +149,15 @@ public class WebActivity extends Activity {
     }
 
     /**
-     * Returning true stops the WebView from loading the URL. Non-http schemes go to an external
-     * app. If no app handles one, true is still returned so the WebView never tries it.
+     * Returning true stops the WebView from loading the URL. Schemes other than http, https and
+     * file go to an external app. If no app handles one, true is still returned so the WebView
+     * never tries it. file: links (relative links of a local page) load in this view.
      */
     private boolean handleUrl(String u) {
         if (u == null) return false;
         // open externally for non-http schemes (magnet:, ed2k:, thunder:, etc.)
         try {
-            if (!u.startsWith("http://") && !u.startsWith("https://")) {
+            if (!u.startsWith("http://") && !u.startsWith("https://") && !u.startsWith("file://")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);

@@ -111,17 +111,17 @@ public class Md {
     // 字面量 "\&#10;"、换行实体 "&#10;"，以及 &amp; &lt; &gt; &quot; 等，全部还原成真正的字符。
     public static String decodeEntities(String s) {
         // Backslash-prefixed forms are replaced first. Otherwise "&#10;" would match inside them
-        // and leave a stray backslash.
+        // and leave a stray backslash. &amp; comes last, so "&amp;lt;" stays "&lt;".
         return s.replace("\\&#10;", "\n")
                 .replace("&#10;", "\n")
                 .replace("\\&#9;", "\t")
                 .replace("&#9;", "\t")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&#39;", "'")
                 .replace("&nbsp;", " ")
+                .replace("&amp;", "&")
                 .replace("\\n", "\n");   // 字面量 \n 也换成换行
     }
 

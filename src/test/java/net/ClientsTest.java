@@ -3,7 +3,9 @@ package net;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import mcp.McpStandIn;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +60,22 @@ public class ClientsTest {
         assertTrue(ErrMsg.explain(e).startsWith("还没填 API Key"));
         int port; try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         assertTrue(ErrMsg.explain(err(new AiClient("http://127.0.0.1:" + port + "/v1", "", "m"), false)).startsWith("连不上 MCP 模块"));
+        // A provider error in the stream: the client still closes its connection.
+        try (ServerSocket s = new ServerSocket(0)) {
+            boolean[] closed = {false};
+            Thread t = new Thread(() -> {
+                try (Socket c = s.accept()) {
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\ndata: {\"code\":1301,\"msg\":\"blocked\"}\n\n".getBytes("UTF-8"));
+                    c.setSoTimeout(5000);
+                    try { while (c.getInputStream().read() != -1) {} closed[0] = true; }
+                    catch (java.net.SocketTimeoutException x) {} catch (java.io.IOException x) { closed[0] = true; }
+                } catch (Exception x) {}
+            });
+            t.start();
+            assertEquals("1301 blocked", err(new AiClient("http://127.0.0.1:" + s.getLocalPort() + "/v1", "", "m"), true));
+            t.join();
+            assertTrue(closed[0]);
+        }
     }
 
     @Test public void mcpSseErrorsAndNoRetryOn4xx() throws Exception {
@@ -73,5 +91,15 @@ public class ClientsTest {
             catch (Exception e) { assertTrue(e.getMessage(), e.getMessage().startsWith("HTTP 401")); }
             assertTrue(System.currentTimeMillis() - t0 < 2000);
         } finally { locked.stop(); }
+        // A tool call whose answer outlasts the read timeout is not sent again.
+        try (ServerSocket s = new ServerSocket(0)) {
+            AtomicInteger n = new AtomicInteger();
+            Thread t = new Thread(() -> { try { while (true) { s.accept(); n.incrementAndGet(); } } catch (Exception e) {} });
+            t.setDaemon(true);
+            t.start();
+            try { new McpClient("http://127.0.0.1:" + s.getLocalPort() + "/mcp", "", 1000, 300).callTool("fs_write", null); fail(); }
+            catch (Exception e) { assertTrue(e.getMessage(), ErrMsg.explain(e.getMessage()).startsWith("请求超时")); }
+            assertEquals(1, n.get());
+        }
     }
 }

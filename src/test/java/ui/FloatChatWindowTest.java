@@ -124,4 +124,25 @@ public class FloatChatWindowTest {
         menu(3);
         assertEquals(w - 30, win().getLayoutParams().width);
     }
+
+    @Test public void failedAttachIsRetriedOnNextShow() throws Exception {
+        Fixture.configured();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.view.WindowManager real = app.getSystemService(android.view.WindowManager.class);
+        int[] adds = {0};
+        android.view.WindowManager wm = (android.view.WindowManager) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {android.view.WindowManager.class}, (o, m, a) -> {
+                    if (m.getName().equals("addView") && adds[0]++ == 0) throw new android.view.WindowManager.BadTokenException("no overlay permission yet");
+                    return m.invoke(real, a);
+                });
+        FloatChatWindow w = new FloatChatWindow(new android.content.ContextWrapper(app) {
+            @Override public Object getSystemService(String n) { return WINDOW_SERVICE.equals(n) ? wm : super.getSystemService(n); }
+        }, null);
+        w.show();
+        assertFalse(w.isVisible());
+        w.show();
+        assertEquals(2, adds[0]);
+        assertTrue(w.isVisible());
+        w.destroy();
+    }
 }

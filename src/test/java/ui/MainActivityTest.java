@@ -221,12 +221,18 @@ public class MainActivityTest {
     @Test public void backupNowCopiesFilesAndKeepsFive() throws Exception {
         File sd = new File("/sdcard"), root = new File(sd, "LOCAmcp备份");
         boolean hadSd = sd.exists();
-        for (int i = 1; i <= 6; i++) assertTrue(new File(root, "20000101_00000" + i).mkdirs());
+        sd.mkdirs();
+        assertTrue(root.createNewFile()); // a file in the way: nothing can be saved
         File bak = null;
         try {
             open();
             Files.write(new File(a.getFilesDir(), "sessions.json").toPath(), "[\"s\"]".getBytes());
             Files.write(new File(a.getFilesDir(), "chat.json").toPath(), "[\"c\"]".getBytes());
+            click(R.id.btnBackupNow);
+            Fixture.waitFor(() -> toast() != null && toast().startsWith("备份失败："), 10000);
+            assertEquals(0, p.lastBackup());
+            assertTrue(root.delete());
+            for (int i = 1; i <= 6; i++) assertTrue(new File(root, "20000101_00000" + i).mkdirs());
             click(R.id.btnBackupNow);
             Fixture.waitFor(() -> toast() != null && toast().startsWith("已备份到 "), 10000);
             bak = new File(toast().substring(5));
@@ -263,8 +269,9 @@ public class MainActivityTest {
     }
 
     @Test public void exportThenImportThroughClipboard() throws Exception {
-        File out = new File("/sdcard/locamcp_config.json");
-        boolean had = out.exists();
+        File sd = new File("/sdcard"), out = new File(sd, "locamcp_config.json");
+        boolean hadSd = sd.exists(), had = out.exists();
+        sd.mkdirs();
         try {
             open();
             ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -275,6 +282,8 @@ public class MainActivityTest {
             click(R.id.btnExport);
             JSONObject o = new JSONObject(clip());
             assertEquals(Fixture.aiBase, o.getString("ai_url")); assertEquals(Fixture.KEY, o.getString("ai_key"));
+            JSONObject f = new JSONObject(new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+            assertEquals(Fixture.aiBase, f.getString("ai_url")); assertFalse(f.has("ai_key")); assertFalse(f.has("mcp_token"));
             set(R.id.etSys, "改过的提示"); click(R.id.btnSave);
             p.setAiModel("zzz"); p.setAiKey(""); p.setToolGroups("fs"); p.setStreamOn(false);
             click(R.id.btnImport);
@@ -288,7 +297,7 @@ public class MainActivityTest {
             assertEquals("导出的提示", t(R.id.etSys));
             click(R.id.btnSave);
             assertEquals("导出的提示", p.sysPrompt());
-        } finally { if (!had) out.delete(); }
+        } finally { if (!had) out.delete(); if (!hadSd) sd.delete(); }
     }
 
     @Test public void crashLogShownCopiedClearedAndModuleLogsRead() throws Exception {

@@ -91,6 +91,9 @@ public class ScreensTest {
         assertEquals("file://" + dir.getPath() + "/", page(a).baseUrl);
         assertEquals("<h1>local</h1>", page(a).data);
         assertEquals("a.html", ((TextView) a.findViewById(R.id.wTitle)).getText().toString());
+        WebView w = a.findViewById(R.id.web);
+        assertFalse(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, page(a).baseUrl + "b.html"));
+        assertNull(shadowOf(a).getNextStartedActivity());
         p.setMcpUrl(Fixture.sse("{\"content\":\"<p>via mcp</p>\"}"));
         WebActivity b = web("file:///gone-" + System.nanoTime() + "/b.html");
         Fixture.waitFor(() -> page(b) != null, 10000);
@@ -139,6 +142,10 @@ public class ScreensTest {
         Fixture.waitFor(() -> out.getText().toString().contains("[退出码 0]"), 10000);
         assertTrue(out.getText().toString().endsWith("$ echo hi\nhi\n[退出码 0]\n"));
         assertEquals("", in.getText().toString());
+        in.setText("seq 30000 >&2; seq 60000"); // more than a pipe holds on stderr first, then more than is kept on stdout
+        run.performClick();
+        Fixture.waitFor(() -> out.getText().toString().contains("\n30000\n1\n") && out.getText().toString().endsWith("[退出码 0]\n"), 30000);
+        assertFalse(out.getText().toString().contains("\n59999\n"));
         clear.performClick();
         assertEquals("", out.getText().toString());
     }
