@@ -70,13 +70,13 @@ public class ChatActivity extends Activity implements ChatCore.Listener {
         core = ChatCore.get(this);
         core.connect(false);
 
-        list = (ListView) findViewById(R.id.list);
-        input = (EditText) findViewById(R.id.input);
-        send = (ImageView) findViewById(R.id.send);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        emptyBox = (LinearLayout) findViewById(R.id.emptyBox);
-        attBox = (LinearLayout) findViewById(R.id.attBox);
-        attName = (TextView) findViewById(R.id.attName);
+        list = findViewById(R.id.list);
+        input = findViewById(R.id.input);
+        send = findViewById(R.id.send);
+        tvTitle = findViewById(R.id.tvTitle);
+        emptyBox = findViewById(R.id.emptyBox);
+        attBox = findViewById(R.id.attBox);
+        attName = findViewById(R.id.attName);
         adapter = new MsgAdapter();
         list.setAdapter(adapter);
 
@@ -295,7 +295,7 @@ public class ChatActivity extends Activity implements ChatCore.Listener {
                 v = LayoutInflater.from(ChatActivity.this).inflate(layout, parent, false);
                 Skin.applyToTree(v);
             }
-            TextView tv = (TextView) v.findViewById(R.id.tvMsg);
+            TextView tv = v.findViewById(R.id.tvMsg);
             // AI 回复流式结束后才渲染 markdown
             tv.setText(m.type == 1 && !m.streaming ? Md.render(m.text) : m.text);
             tv.setOnClickListener(m.type != 2 ? null : new View.OnClickListener() {

@@ -209,10 +209,10 @@ public class FloatChatWindow implements ChatCore.Listener {
     private void build() {
         root = LayoutInflater.from(ctx).inflate(R.layout.float_chat, null);
         Skin.applyToTree(root);
-        list = (ListView) root.findViewById(R.id.fcList);
-        input = (EditText) root.findViewById(R.id.fcInput);
-        send = (ImageView) root.findViewById(R.id.fcSend);
-        title = (TextView) root.findViewById(R.id.fcTitle);
+        list = root.findViewById(R.id.fcList);
+        input = root.findViewById(R.id.fcInput);
+        send = root.findViewById(R.id.fcSend);
+        title = root.findViewById(R.id.fcTitle);
         Skin.applyAccentTree(root);
         applyAccentLocal();
 
@@ -330,7 +330,7 @@ public class FloatChatWindow implements ChatCore.Listener {
         });
 
         // 拖右下角缩放手柄
-        ((TextView) root.findViewById(R.id.fcResize)).setOnTouchListener(new View.OnTouchListener() {
+        root.findViewById(R.id.fcResize).setOnTouchListener(new View.OnTouchListener() {
             // Size is clamped between 240x200 dp and the screen width by screen height less 60 dp.
             // Example: density 2 on a 1080x2340 screen allows widths 480..1080 and heights
             // 400..2220. It is saved only on UP or CANCEL.
@@ -466,7 +466,7 @@ public class FloatChatWindow implements ChatCore.Listener {
                 // full adapter refresh.
                 int vis = list.getFirstVisiblePosition();
                 View v = list.getChildAt(idx - vis);
-                TextView tv = v == null ? null : (TextView) v.findViewById(R.id.tvMsg);
+                TextView tv = v == null ? null : v.findViewById(R.id.tvMsg);
                 if (tv == null) { adapter.notifyDataSetChanged(); return; }
                 if (tv != null) {
                     if (done) tv.setText(mdOf(t));
@@ -505,7 +505,7 @@ public class FloatChatWindow implements ChatCore.Listener {
                     int last = core_n - 1;
                     View v = list.getChildAt(last - vis);
                     if (v != null) {
-                        TextView tv = (TextView) v.findViewById(R.id.tvMsg);
+                        TextView tv = v.findViewById(R.id.tvMsg);
                         if (tv != null) {
                             ChatCore.Msg m = local.get(last);
                             // type 1 = AI 回复
@@ -756,7 +756,7 @@ public class FloatChatWindow implements ChatCore.Listener {
                         : m.type == 2 ? R.layout.item_msg_tool : R.layout.item_msg_info;
                 v = LayoutInflater.from(ctx).inflate(layout, parent, false);
             }
-            TextView tv = (TextView) v.findViewById(R.id.tvMsg);
+            TextView tv = v.findViewById(R.id.tvMsg);
             tv.setTextIsSelectable(false);
             tv.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) {
                 ChatCore.Msg cur = null;

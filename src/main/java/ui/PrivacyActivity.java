@@ -22,7 +22,7 @@ public class PrivacyActivity extends Activity {
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
-        TextView tv = (TextView) findViewById(R.id.tvPrivacy);
+        TextView tv = findViewById(R.id.tvPrivacy);
         String t =
             "一、我们不收集你的任何数据\n"
             + "本应用没有自建服务器，不会上传你的聊天内容、文件、截图或 API Key。\n\n"

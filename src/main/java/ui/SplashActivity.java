@@ -57,9 +57,9 @@ public class SplashActivity extends Activity {
         // Staggered fade-in; spinning ring uses the skin accent with a 1100ms period
         int c = 0xFF0EA5A0; try { c = Skin.accent(this); } catch (Throwable ignored) {}
         try {
-            ImageView logo = (ImageView) findViewById(R.id.splashLogo);
-            TextView name = (TextView) findViewById(R.id.splashName);
-            TextView slogan = (TextView) findViewById(R.id.splashSlogan);
+            ImageView logo = findViewById(R.id.splashLogo);
+            TextView name = findViewById(R.id.splashName);
+            TextView slogan = findViewById(R.id.splashSlogan);
             View spin = findViewById(R.id.splashSpin);
             logo.setAlpha(0f); logo.setScaleX(0.9f); logo.setScaleY(0.9f);
             logo.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(450).setInterpolator(new AccelerateDecelerateInterpolator()).start();

@@ -26,8 +26,8 @@ public class TutorialActivity extends Activity {
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
-        LinearLayout box = (LinearLayout) findViewById(R.id.tutBox);
-        TextView tStep = (TextView) findViewById(R.id.tvStep);
+        LinearLayout box = findViewById(R.id.tutBox);
+        TextView tStep = findViewById(R.id.tvStep);
         try {
             String[] names = getAssets().list("tutorial");
             if (names == null) return;

@@ -53,10 +53,10 @@ public class WebActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_web);
         try { Skin.apply(this); } catch (Throwable ignored) {}
-        web = (WebView) findViewById(R.id.web);
-        title = (TextView) findViewById(R.id.wTitle);
-        urlView = (TextView) findViewById(R.id.wUrl);
-        progress = (ProgressBar) findViewById(R.id.wProgress);
+        web = findViewById(R.id.web);
+        title = findViewById(R.id.wTitle);
+        urlView = findViewById(R.id.wUrl);
+        progress = findViewById(R.id.wProgress);
         homeUrl = getIntent() == null ? "" : getIntent().getStringExtra("url");
         try { if (homeUrl != null && homeUrl.length()>0 && homeUrl.indexOf("://")<0) homeUrl = "file://" + (homeUrl.startsWith("/")?"":"/") + homeUrl; } catch (Throwable ignored) {}
         String t = getIntent() == null ? null : getIntent().getStringExtra("title");
