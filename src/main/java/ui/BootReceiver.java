@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (!prefs.ballOn() || !prefs.bootBall()) return;
         try {
             Intent svc = new Intent(context, FloatingService.class);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc);
             else context.startService(svc);
         } catch (Throwable ignored) {}
     }

@@ -61,8 +61,8 @@ public class ConsoleActivity extends Activity {
         out.setTextSize(12); out.setPadding(dp(10),dp(10),dp(10),dp(10));
         out.setMovementMethod(new ScrollingMovementMethod());
         out.setTextIsSelectable(true);
-        scroller.addView(out,new ViewGroup.LayoutParams(-1,-2));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,0,1); lp.setMargins(0,0,0,dp(8));
+        scroller.addView(out,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1); lp.setMargins(0,0,0,dp(8));
         root.addView(scroller,lp);
 
         // quick buttons
@@ -84,9 +84,9 @@ public class ConsoleActivity extends Activity {
             // The text must be set before run(), because run() reads the command from the field
             // and then clears it.
             bb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ input.setText(q[1]); run(); }});
-            LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2); bp.setMargins(0,0,dp(6),0); qr.addView(bb,bp);
+            LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); bp.setMargins(0,0,dp(6),0); qr.addView(bb,bp);
         }
-        hs.addView(qr); root.addView(hs,new LinearLayout.LayoutParams(-1,-2));
+        hs.addView(qr); root.addView(hs,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // input row
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
@@ -95,7 +95,7 @@ public class ConsoleActivity extends Activity {
         input=new EditText(this); input.setHint("输入命令…"); input.setHintTextColor(0xFF4B5563);
         input.setTextColor(FG); input.setTypeface(Typeface.MONOSPACE); input.setTextSize(13);
         input.setSingleLine(true); input.setImeOptions(EditorInfo.IME_ACTION_GO);
-        row.addView(input,new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(input,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button runb=mkBtn("执行",0xFF2563EB); runb.setTextColor(0xFFFFFFFF);
         runb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ run(); }});
         row.addView(runb);

@@ -364,7 +364,7 @@ public class FloatChatWindow implements ChatCore.Listener {
         });
 
         // 计算初始位置（屏幕居中偏上）
-        int type = Build.VERSION.SDK_INT >= 26 ? 2038 /* TYPE_APPLICATION_OVERLAY */ : 2002;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         android.util.DisplayMetrics m = ctx.getResources().getDisplayMetrics();
         // A stored size is used when positive, otherwise 92% of the width and 70% of the height.
         // Example: 1080x2400 gives 993x1680, so x is 43 and y is 240, a third of the spare height.
@@ -585,8 +585,8 @@ public class FloatChatWindow implements ChatCore.Listener {
         // Dialogs get the same window type as the chat window so they can appear above other apps
         // from this context.
         try {
-            if (Build.VERSION.SDK_INT >= 26) d.getWindow().setType(2038);
-            else d.getWindow().setType(2002);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) d.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            else d.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
             d.show();
         } catch (Throwable ig) {}
     }

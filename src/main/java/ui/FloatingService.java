@@ -49,7 +49,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
     /** 常驻通知：点通知打开 App，「关闭」按钮发 ACTION_STOP 给本服务。 */
     private Notification buildNotification() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "悬浮球", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
             b = new Notification.Builder(this, CHANNEL);
@@ -88,7 +88,7 @@ public class FloatingService extends Service implements FloatChatWindow.Host {
         DisplayMetrics m = getResources().getDisplayMetrics();
         int dp = prefs.ballSize() > 0 ? prefs.ballSize() : 64;
         int size = (int) (dp * m.density + 0.5f);
-        int type = Build.VERSION.SDK_INT >= 26 ? 2038 /* TYPE_APPLICATION_OVERLAY */ : 2002;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         lp = new WindowManager.LayoutParams(size, size, type,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.START | Gravity.TOP;

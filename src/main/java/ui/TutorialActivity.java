@@ -42,7 +42,7 @@ public class TutorialActivity extends Activity {
                 // Only .png files become steps; the ".png" check ignores case.
                 if (!nm.toLowerCase().endsWith(".png")) continue;
                 ImageView iv = new ImageView(this);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.bottomMargin = (int)(8 * dp);
                 iv.setLayoutParams(lp);
                 iv.setAdjustViewBounds(true);
@@ -60,7 +60,7 @@ public class TutorialActivity extends Activity {
                 t.setText(idx + " / " + step);
                 t.setTextSize(12); t.setGravity(Gravity.CENTER);
                 t.setTextColor(Color.parseColor("#5C6671"));
-                LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 tlp.bottomMargin = (int)(16 * dp);
                 t.setLayoutParams(tlp);
                 box.addView(t);

@@ -82,7 +82,7 @@ public class WebActivity extends Activity {
             st.setJavaScriptCanOpenWindowsAutomatically(true);
             st.setSupportMultipleWindows(false);
             st.setCacheMode(WebSettings.LOAD_DEFAULT);
-            if (Build.VERSION.SDK_INT >= 21) st.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) st.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager.getInstance().setAcceptCookie(true);
         } catch (Throwable e) {}
 
