@@ -613,7 +613,6 @@ public class FloatChatWindow implements ChatCore.Listener {
         items.add("朗读最后一条回复");
         items.add("停止朗读");
         items.add("清空当前对话");
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
         android.app.AlertDialog d = new android.app.AlertDialog.Builder(ctx, android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle("菜单")
                 .setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -640,7 +639,6 @@ public class FloatChatWindow implements ChatCore.Listener {
                     }
                 }).create();
         overlay(d);
-        holder[0] = d;
     }
 
     private void showSessions() {
@@ -679,7 +677,6 @@ public class FloatChatWindow implements ChatCore.Listener {
         items.add("主模型：" + prefs.aiModel());
         if (prefs.aiModel2().length() > 0) items.add("备用：" + prefs.aiModel2());
         items.add("自定义输入…");
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
         android.app.AlertDialog d = new android.app.AlertDialog.Builder(ctx, android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle("切换模型（全局生效）")
                 .setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -703,11 +700,9 @@ public class FloatChatWindow implements ChatCore.Listener {
                     }
                 }).create();
         overlay(d);
-        holder[0] = d;
     }
 
     private void chooseAccent() {
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
         android.app.AlertDialog d = new android.app.AlertDialog.Builder(ctx, android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle("主题色")
                 .setItems(Skin.ACCENT_NAMES, new DialogInterface.OnClickListener() {
@@ -721,7 +716,6 @@ public class FloatChatWindow implements ChatCore.Listener {
                     }
                 }).create();
         overlay(d);
-        holder[0] = d;
     }
 
     private void rebuild() {
@@ -741,14 +735,13 @@ public class FloatChatWindow implements ChatCore.Listener {
         public int getViewTypeCount() { return 4; }
         public int getItemViewType(int i) { return local.get(i).type; }
 
-        public View getView(final int idx, View conv, ViewGroup parent) {
+        public View getView(final int idx, View v, ViewGroup parent) {
             ChatCore.Msg m;
             synchronized (core.msgs) {
                 // A position outside the snapshot gets a blank TextView.
                 if (idx < 0 || idx >= local.size()) return new TextView(ctx);
                 m = local.get(idx);
             }
-            View v = conv;
             // 消息类型：0 我，1 AI，2 工具，3 提示
             if (v == null) {
                 int layout = m.type == 0 ? R.layout.item_msg_me
@@ -799,18 +792,16 @@ public class FloatChatWindow implements ChatCore.Listener {
     }
 
     private void msgMenu(final int idx) {
-        ChatCore.Msg m;
+        final ChatCore.Msg msg;
         // The message is captured when the menu opens. Delete is the final else and removes by
         // idx.
-        synchronized (core.msgs) { if (idx < 0 || idx >= core.msgs.size()) return; m = core.msgs.get(idx); }
-        final ChatCore.Msg msg = m;
+        synchronized (core.msgs) { if (idx < 0 || idx >= core.msgs.size()) return; msg = core.msgs.get(idx); }
         final List<String> ops = new ArrayList<String>();
         ops.add("引用");
         ops.add("转发");
         ops.add("复制");
         ops.add("朗读");
         ops.add("删除这条");
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
         android.app.AlertDialog d = new android.app.AlertDialog.Builder(ctx, android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle("消息操作")
                 .setItems(ops.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -843,7 +834,6 @@ public class FloatChatWindow implements ChatCore.Listener {
                     }
                 }).create();
         overlay(d);
-        holder[0] = d;
     }
 
     private void toast(final String s) {

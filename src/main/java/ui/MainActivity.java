@@ -885,9 +885,8 @@ public class MainActivity extends Activity {
                         String latest = vc.optString("latest", "");
                         String url = vc.optString("url", "");
                         if (url != null && url.length() > 0) prefsUpdUrl = url;
-                        final boolean _upd = upd; final String _latest = latest;
                         runOnUiThread(new Runnable() { @Override public void run() {
-                            if (_upd) { tvUpdate.setText("发现新版本 v" + _latest + "，点此下载"); tvUpdate.setVisibility(View.VISIBLE); }
+                            if (upd) { tvUpdate.setText("发现新版本 v" + latest + "，点此下载"); tvUpdate.setVisibility(View.VISIBLE); }
                             else { tvUpdate.setVisibility(View.GONE); }
                         }});
                     } catch (Exception ignore) {}
