@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     private Switch swDark;
     private Switch swStream, swBoot, swConfirm;
     private TextView tvGroups;
-    private TextView tvUpdate;            private String prefsUpdUrl = "";
+    private TextView tvUpdate;            private String updateUrl = "";
     private SeekBar sbSize;
     private TextView tvProvider;                    // 选择的服务商
     private TextView tvSize, tvStatus, tvModule;
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         swDark.setChecked(prefs.dark());
         swDark.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { prefs.setDark(swDark.isChecked()); recreate(); } });
         tvUpdate.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            try { String u = prefsUpdUrl; if (u != null && u.length() > 0) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); }
+            try { String u = updateUrl; if (u != null && u.length() > 0) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); }
             catch (Throwable t) { Toast.makeText(MainActivity.this, "打开下载链接失败，请手动复制链接", Toast.LENGTH_LONG).show(); }
         }});
         findViewById(R.id.btnExport).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { exportConfig(); } });
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Throwable ignore) {}
         }
-        final int _sy = (mainScroll == null) ? 0 : mainScroll.getScrollY();   // 记录当前下滚位置，刷新后还原
+        final int scrollY = (mainScroll == null) ? 0 : mainScroll.getScrollY();   // 记录当前下滚位置，刷新后还原
         modelLabels.clear(); modelLabels.add("正在获取…"); modelAdapter.notifyDataSetChanged();
         pool.execute(new Runnable() {
             @Override public void run() {
@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
                 String err = null;
                 try { got.addAll(new AiClient(prefs.aiUrl(), prefs.aiKey(), prefs.aiModel()).listModels()); }
                 catch (Exception e) { err = e.getMessage(); }
-                final String _err = err;
+                final String error = err;
                 runOnUiThread(new Runnable() { @Override public void run() {
                     modelLabels.clear();
                     if (got.size() > 0) {
@@ -809,10 +809,10 @@ public class MainActivity extends Activity {
                         if (manual) Toast.makeText(MainActivity.this, "已获取 " + got.size() + " 个模型", Toast.LENGTH_SHORT).show();
                     } else {
                         modelLabels.add("自定义（手动填写）"); modelAdapter.notifyDataSetChanged();
-                        if (manual) Toast.makeText(MainActivity.this, "获取失败：" + (_err == null ? "无模型返回" : _err), Toast.LENGTH_LONG).show();
+                        if (manual) Toast.makeText(MainActivity.this, "获取失败：" + (error == null ? "无模型返回" : error), Toast.LENGTH_LONG).show();
                     }
                     // 网络请求完成后滚动还原，避免列表刷新把页面顶到顶部
-                    if (mainScroll != null) mainScroll.post(new Runnable() { @Override public void run() { try { mainScroll.scrollTo(0, _sy); } catch (Throwable ig) {} } });
+                    if (mainScroll != null) mainScroll.post(new Runnable() { @Override public void run() { try { mainScroll.scrollTo(0, scrollY); } catch (Throwable ig) {} } });
                 }});
             }
         });
@@ -884,7 +884,7 @@ public class MainActivity extends Activity {
                         boolean upd = vc.optBoolean("updateAvailable", false);
                         String latest = vc.optString("latest", "");
                         String url = vc.optString("url", "");
-                        if (url != null && url.length() > 0) prefsUpdUrl = url;
+                        if (url != null && url.length() > 0) updateUrl = url;
                         runOnUiThread(new Runnable() { @Override public void run() {
                             if (upd) { tvUpdate.setText("发现新版本 v" + latest + "，点此下载"); tvUpdate.setVisibility(View.VISIBLE); }
                             else { tvUpdate.setVisibility(View.GONE); }
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity {
         swDark.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { prefs.setDark(swDark.isChecked()); recreate(); } });
         // 版本更新条：点击打开下载链接
         tvUpdate.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            try { String u = prefsUpdUrl; if (u != null && u.length() > 0) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); }
+            try { String u = updateUrl; if (u != null && u.length() > 0) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); }
             catch (Throwable t) { Toast.makeText(MainActivity.this, "打开下载链接失败，请手动复制链接", Toast.LENGTH_LONG).show(); }
         }});
         // 配置导入/导出 + 崩溃日志 + 主题色 + 恢复小窗：全部重新绑定
