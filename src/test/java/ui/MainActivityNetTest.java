@@ -39,7 +39,7 @@ public class MainActivityNetTest {
         Fixture.drain(a);
     }
 
-    /** Both of the cases at once (each waits out the scan): an empty and a dead saved address. */
+    /** Both cases at once (each waits out the scan): an empty and a dead saved address. */
     @Test public void detectionAtOpenFindsModuleAndSavesIt() throws Exception {
         p.setMcpUrl("");
         MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
